@@ -72,8 +72,9 @@ public class SecurityApiStub {
             } else if (!"PUT".equals(exchange.getRequestMethod())) {
                 respond(exchange, 405, "{\"status\":\"METHOD_NOT_ALLOWED\",\"message\":\"Only PUT is served\"}");
             } else {
-                boolean isNew = objects.put(path.group(1) + "/" + path.group(2), body) == null;
-                System.out.println("kept " + path.group(1) + "/" + path.group(2) + ": " + body);
+                String object = path.group(1) + "/" + path.group(2);
+                boolean isNew = objects.put(object, body) == null;
+                System.out.println("kept " + object + ": " + body);
                 respond(exchange, isNew ? 201 : 200, "{\"status\":\"" + (isNew ? "CREATED" : "OK") + "\",\"message\":\"'"
                         + path.group(2) + "' " + (isNew ? "created" : "updated") + ".\"}");
             }
