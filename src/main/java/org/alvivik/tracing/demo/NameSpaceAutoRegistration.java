@@ -127,23 +127,24 @@ public class NameSpaceAutoRegistration {
             updateStmt.execute();
 
             stmt.close();
-            shutdown();
         } catch (Exception e) {
             throw e instanceof RuntimeException ? (RuntimeException) e : new RuntimeException(e);
+        } finally {
+            shutdown();
         }
 
     }
     
     /**
-     * Connects only while conn is null. The host comes from OD_CONFIG_DB_SERVER_NAME and the port
-     * is fixed at 1527.
+     * Connects only while conn is null. The host comes from OD_CONFIG_DB_SERVER_NAME, the password
+     * of dbadmin from OD_CONFIG_DB_PASSWORD, and the port is fixed at 1527.
      */
     private static void createConnection() {
     	try {
 	        if (null == conn) {
 	            Class.forName("org.apache.derby.jdbc.ClientDriver").getDeclaredConstructor().newInstance();
 	            conn = DriverManager.getConnection("jdbc:derby://" + System.getenv("OD_CONFIG_DB_SERVER_NAME")
-	                    + ":1527/alvivik;user=dbadmin;password=DB_PASSWORD_PLACEHOLDER");
+	                    + ":1527/alvivik", "dbadmin", System.getenv("OD_CONFIG_DB_PASSWORD"));
 	    	}
     	}catch (Exception e) {
     	    throw e instanceof RuntimeException ? (RuntimeException) e : new RuntimeException(e);

@@ -36,7 +36,8 @@ import org.junit.Test;
  */
 public class NameSpaceAutoRegistrationTest {
 
-    private static final String DB_URL = "jdbc:derby://localhost:1527/alvivik;user=dbadmin;password=DB_PASSWORD_PLACEHOLDER";
+    private static final String DB_PASSWORD = "test-db-password";
+    private static final String DB_URL = "jdbc:derby://localhost:1527/alvivik;user=dbadmin;password=" + DB_PASSWORD;
     private static final String JAVA = System.getProperty("java.home") + "/bin/java";
     private static final Pattern SECRET_LINE = Pattern.compile(
             "kubectl create secret generic icp4i-od-store-cred --from-literal=password=(\\S{16}) --from-literal=username=(OD_payments-p_\\w{6}) --from-file=icp4i-od-cacert.pem=icp4i-od-cacert.pem -n payments-production");
@@ -51,7 +52,11 @@ public class NameSpaceAutoRegistrationTest {
     @BeforeClass
     public static void startDerbyAndStub() throws Exception {
         System.setProperty("derby.system.home", Files.createTempDirectory("derby").toString());
-        derby = new NetworkServerControl(InetAddress.getByName("localhost"), 1527);
+        // Only dbadmin with the password given in OD_CONFIG_DB_PASSWORD gets in.
+        System.setProperty("derby.connection.requireAuthentication", "true");
+        System.setProperty("derby.authentication.provider", "BUILTIN");
+        System.setProperty("derby.user.dbadmin", DB_PASSWORD);
+        derby = new NetworkServerControl(InetAddress.getByName("localhost"), 1527, "dbadmin", DB_PASSWORD);
         derby.start(null);
         for (int i = 0;; i++) {
             try {
@@ -143,6 +148,7 @@ public class NameSpaceAutoRegistrationTest {
         env.put("OD_ES_USER", "admin");
         env.put("OD_ES_PASSWORD", esPassword);
         env.put("OD_CONFIG_DB_SERVER_NAME", "localhost");
+        env.put("OD_CONFIG_DB_PASSWORD", DB_PASSWORD);
         env.put("OD_CA_CERTIFICATE", Files.readString(Path.of("target/stub-localhost.pem")));
         env.put("OD_DEBUG", String.valueOf(debug));
         int exitCode = builder.start().waitFor();
