@@ -206,7 +206,7 @@ public class NameSpaceAutoRegistration {
 	
 	        // OD_ES_ADDRESSES is used as host[:port] in the URL. PUT creates or replaces the role,
 	        // so a rerun gets 200 instead of 201.
-	        String registartionRestUrl = "https://" + ES_ADDRESSES + "/_opendistro/_security/api/roles/" + roleName;
+	        String registrationRestUrl = "https://" + ES_ADDRESSES + "/_opendistro/_security/api/roles/" + roleName;
 	        
 	       String requestRoleJson = "{\"cluster\":[\"cluster:monitor/main\",\"indices:data/write/bulk\"],"
 	        		+ "\"indices\":{\"tracing-span_i*\":{\"*\":[\"indices:data/write/bulk*\",\"indices:data/write/index\",\"indices:admin/get\"]},"
@@ -221,7 +221,7 @@ public class NameSpaceAutoRegistration {
 	        
 	        byte[] postData = requestRoleJson.getBytes(StandardCharsets.UTF_8);
 	
-	        HttpRequest httpRequest = HttpRequest.newBuilder().uri(URI.create(registartionRestUrl))
+	        HttpRequest httpRequest = HttpRequest.newBuilder().uri(URI.create(registrationRestUrl))
 	                .timeout(Duration.ofMillis(timeout)).header("Content-Type", "application/json")
 	                .header("Authorization", authorization).PUT(HttpRequest.BodyPublishers.ofByteArray(postData)).build();
 	
@@ -252,7 +252,7 @@ public class NameSpaceAutoRegistration {
 	            System.out.println(
 	                    "Creating/updating role mapping, roleName=" + roleName + ", backendRoleName=" + backendRoleName);
 	
-	        String registartionBendEndRestUrl = "https://" + ES_ADDRESSES + "/_opendistro/_security/api/rolesmapping/"
+	        String registrationBackEndRestUrl = "https://" + ES_ADDRESSES + "/_opendistro/_security/api/rolesmapping/"
 	                + roleName;
 	        
 	        String requestBackEndRoleJson = "{\"backendroles\":[\"" + backendRoleName + "\"]}";
@@ -260,7 +260,7 @@ public class NameSpaceAutoRegistration {
 	        byte[] postDataBackEndRole = requestBackEndRoleJson.getBytes(StandardCharsets.UTF_8);
 	
 	        HttpRequest httpRequestBackEndRole = HttpRequest.newBuilder()
-	                .uri(URI.create(registartionBendEndRestUrl))
+	                .uri(URI.create(registrationBackEndRestUrl))
 	                .timeout(Duration.ofMillis(timeout)).header("Content-Type", "application/json")
 	                .header("Authorization", authorization).PUT(HttpRequest.BodyPublishers.ofByteArray(postDataBackEndRole))
 	                .build();
@@ -295,7 +295,7 @@ public class NameSpaceAutoRegistration {
 	        final String ENDPOINT_SECURITY_USER_ROLES = "/_opendistro/_security/api/internalusers";
 	
 	
-	        String registartionUserCreateRestUrl = "https://" + ES_ADDRESSES + ENDPOINT_SECURITY_USER_ROLES + "/"
+	        String registrationUserCreateRestUrl = "https://" + ES_ADDRESSES + ENDPOINT_SECURITY_USER_ROLES + "/"
 	                + userName;
 	        
 	        String passwordStr = new String(password);
@@ -307,7 +307,7 @@ public class NameSpaceAutoRegistration {
 	        
 	        byte[] postDataUserCreation = requestCreateUserJson.getBytes(StandardCharsets.UTF_8);
 	        
-	        HttpRequest httpRequestUserCreation = HttpRequest.newBuilder().uri(URI.create(registartionUserCreateRestUrl))
+	        HttpRequest httpRequestUserCreation = HttpRequest.newBuilder().uri(URI.create(registrationUserCreateRestUrl))
 	                .timeout(Duration.ofMillis(timeout)).header("Content-Type", "application/json")
 	                .header("Authorization", authorization).PUT(HttpRequest.BodyPublishers.ofByteArray(postDataUserCreation)).build();
 	        
